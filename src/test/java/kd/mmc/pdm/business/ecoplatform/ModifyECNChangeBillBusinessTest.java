@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,7 @@ import kd.bos.servicehelper.InMemoryStore;
 /** Runs modifyBill on the stand-in store filled from the demo data. */
 class ModifyECNChangeBillBusinessTest {
 
-    private static final String FUTURE = "2030-01-01 00:00:00";
+    private static final String FUTURE = "2099-01-01 00:00:00";
 
     @BeforeEach
     void fillStore() throws Exception {
@@ -37,7 +38,7 @@ class ModifyECNChangeBillBusinessTest {
     }
 
     private static String date(DynamicObject o, String field) {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(o.getDate(field));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(o.getDate(field));
     }
 
     @Test
