@@ -50,6 +50,19 @@ public class InMemoryStore {
         STORE.clear();
     }
 
+    /** The records as they are now; stored records are never changed in place, only replaced. */
+    public static synchronized Map<String, TreeMap<Long, DynamicObject>> snapshot() {
+        Map<String, TreeMap<Long, DynamicObject>> tables = new HashMap<>();
+        STORE.forEach((entity, records) -> tables.put(entity, new TreeMap<>(records)));
+        return tables;
+    }
+
+    /** Puts back the records of a snapshot. */
+    public static synchronized void restore(Map<String, TreeMap<Long, DynamicObject>> tables) {
+        STORE.clear();
+        STORE.putAll(tables);
+    }
+
     /** A new empty record of the entity, under an id above every id in the store. */
     public static synchronized long newRecord(String entity) {
         long id = 1L;

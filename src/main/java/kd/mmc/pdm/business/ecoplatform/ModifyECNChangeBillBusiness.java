@@ -29,6 +29,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -589,8 +591,9 @@ public class ModifyECNChangeBillBusiness extends EcoCommonBusiness {
     private String saveAndSync(Set<DynamicObject> modifiedBoms, boolean isAudit,
                                Set<Long> acttimeChangedEntryIds, Set<Long> keyRecomputeEcoBomIds) {
         // All touched BOMs go to one update call; the reference sync and key recomputation run
-        // only after it returns.
+        // only after it returns, in the same transaction.
         DynamicObject[] toSave = modifiedBoms.toArray(new DynamicObject[0]);
+        TXHandle tx = TX.required();
         try {
             SaveServiceHelper.update(toSave);
 
@@ -610,13 +613,16 @@ public class ModifyECNChangeBillBusiness extends EcoCommonBusiness {
             }
             return null;
         } catch (Exception e) {
-            // Exceptions from the update or from either sync step all end here; a sync exception
-            // arrives after update has already returned.
+            // Exceptions from the update or from either sync step all end here and roll back the
+            // whole transaction, so a sync exception also undoes the update.
+            tx.markRollback();
             log.warn("ModifyECNChangeBillBusiness.saveAndSync error", e);
             // Falls back to the exception class name when the exception has no message.
             return String.format(ResManager.loadKDString(
                     "保存工程变更BOM时发生错误：%1$s。", "ModifyECNChangeBillBusiness_09", BUNDLE),
                     e.getMessage() == null ? e.getClass().getName() : e.getMessage());
+        } finally {
+            tx.close();
         }
     }
 
