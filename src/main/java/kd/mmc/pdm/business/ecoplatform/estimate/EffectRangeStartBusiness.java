@@ -195,34 +195,34 @@ public class EffectRangeStartBusiness {
 
     /**
      * Each set is stored as its toString text, for example {1, 2} becomes "[1, 2]" and an empty
-     * set becomes "[]". The fourth flag holds "true" only for type "B".
+     * set becomes "[]". The is-parent-query flag holds "true" only for type "B".
      */
     private void cacheRedisBomEntryIdSet(Set<Long> ecoBomEntryIdSet, Set<Long> ecoBomCopEntryIdSet, Set<Long> ecnPEntryIdSet, Long logId, String changeType) {
         DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-pdm-ecoestimate");
-        String keyStringA = EstimateUtils.genRedisEcoBomEntryIdKey(logId);
-        String keyStringB = EstimateUtils.genRedisEcnPEntryIdKey(logId);
-        String keyStringC = EstimateUtils.genRedisIsParentQueryKey(logId);
-        String keyStringD = EstimateUtils.genRedisEcoBomCopEntryIdKey(logId);
+        String ecoBomEntryIdKey = EstimateUtils.genRedisEcoBomEntryIdKey(logId);
+        String ecnPEntryIdKey = EstimateUtils.genRedisEcnPEntryIdKey(logId);
+        String isParentQueryKey = EstimateUtils.genRedisIsParentQueryKey(logId);
+        String ecoBomCopEntryIdKey = EstimateUtils.genRedisEcoBomCopEntryIdKey(logId);
 
-        String valueA = ecoBomEntryIdSet.toString();
-        String valueB = ecnPEntryIdSet.toString();
-        String valueC = "B".equals(changeType) ? "true" : "false";
-        String valueD = ecoBomCopEntryIdSet.toString();
+        String ecoBomEntryIds = ecoBomEntryIdSet.toString();
+        String ecnPEntryIds = ecnPEntryIdSet.toString();
+        String isParentQuery = "B".equals(changeType) ? "true" : "false";
+        String ecoBomCopEntryIds = ecoBomCopEntryIdSet.toString();
         // 缓存数据
         int redisTimeLong = EstimateUtils.getRedisTimeLong();
         // In byte mode every value is passed through PlatformUtils.encode before storing;
         // otherwise the plain strings are stored. All four keys always share the same
         // time-to-live.
         if (EstimateUtils.getRedisByteMode()) {
-            redisCache.put(keyStringA, PlatformUtils.encode(valueA), redisTimeLong);
-            redisCache.put(keyStringB, PlatformUtils.encode(valueB), redisTimeLong);
-            redisCache.put(keyStringC, PlatformUtils.encode(valueC), redisTimeLong);
-            redisCache.put(keyStringD, PlatformUtils.encode(valueD), redisTimeLong);
+            redisCache.put(ecoBomEntryIdKey, PlatformUtils.encode(ecoBomEntryIds), redisTimeLong);
+            redisCache.put(ecnPEntryIdKey, PlatformUtils.encode(ecnPEntryIds), redisTimeLong);
+            redisCache.put(isParentQueryKey, PlatformUtils.encode(isParentQuery), redisTimeLong);
+            redisCache.put(ecoBomCopEntryIdKey, PlatformUtils.encode(ecoBomCopEntryIds), redisTimeLong);
         } else {
-            redisCache.put(keyStringA, valueA, redisTimeLong);
-            redisCache.put(keyStringB, valueB, redisTimeLong);
-            redisCache.put(keyStringC, valueC, redisTimeLong);
-            redisCache.put(keyStringD, valueD, redisTimeLong);
+            redisCache.put(ecoBomEntryIdKey, ecoBomEntryIds, redisTimeLong);
+            redisCache.put(ecnPEntryIdKey, ecnPEntryIds, redisTimeLong);
+            redisCache.put(isParentQueryKey, isParentQuery, redisTimeLong);
+            redisCache.put(ecoBomCopEntryIdKey, ecoBomCopEntryIds, redisTimeLong);
         }
     }
 }
