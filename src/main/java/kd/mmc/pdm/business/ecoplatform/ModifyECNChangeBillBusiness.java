@@ -285,12 +285,9 @@ public class ModifyECNChangeBillBusiness extends EcoCommonBusiness {
     private String loadBillInfo(String billNo, Map<Long, Long> ecoBomTypeMap) {
         // 若单据不存在：DataSet 遍历 0 行，billStatus 保持 null，调用方返回"未找到工程变更单"。
         String billStatus = null;
-        final String pentry = "pentry";
         // Selects header fields together with each pentry row's change BOM and type, so the
         // DataSet yields one row per bill entry with the header columns repeated.
-        final String select = "id id,billstatus billstatus,"
-                + pentry + "." + "ecobomid" + " " + "ecobomid" + ","
-                + pentry + "." + "ecotype" + " ecotypeid";
+        final String select = "id id,billstatus billstatus,pentry.ecobomid ecobomid,pentry.ecotype ecotypeid";
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_loadBill",
                 "pdm_bom_eco", select, new QFilter[]{ new QFilter("billno", "=", billNo) }, null)) {
             for (Row row : ds) {
